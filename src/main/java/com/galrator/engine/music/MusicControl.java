@@ -33,6 +33,10 @@ public class MusicControl extends GroupElementView{
 			x = new Expression(mEngineUtil, "x", parser.getAttributeValue(null, "x"), 0.0f, null, true);
 			y = new Expression(mEngineUtil, "y", parser.getAttributeValue(null, "y"), 0.0f, null, true);
 			visibility = new Expression(mEngineUtil, "visibility", parser.getAttributeValue(null, "visibility"), 1.0f, null, false);
+			// The children read these through the group getters.
+			alpha = new Expression(mEngineUtil, "alpha", null, 255.0f, null, false);
+			rotation = rotationX = rotationY = new Expression(mEngineUtil, "rotation", null, 0.0f, null, false);
+			mActive = 1.0f;
 					
 			int type = parser.next();
 			while(true) {

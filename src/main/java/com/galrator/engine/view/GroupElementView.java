@@ -256,6 +256,9 @@ public class GroupElementView implements Expression.ExpressionChangeListener, El
 										group);
 							}
 						}
+					} else {
+						// Variables, binders, music, pull-down panels, videos and the like.
+						mEngineUtil.parseElement(expandedTextView, this);
 					}
 					// This chain is separate from the one above, and animation tags are matched
 					// after it. Animations target this group and are also registered with the

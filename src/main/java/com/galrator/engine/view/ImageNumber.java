@@ -47,6 +47,7 @@ public class ImageNumber extends ElementView {
 			}
 
 			mNumber.setExpressionChangeListener(this);
+			setViewSize();
 		} catch (Exception e1) {
 		}
 

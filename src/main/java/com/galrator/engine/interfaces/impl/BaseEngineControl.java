@@ -125,9 +125,10 @@ public class BaseEngineControl implements IControl, SensorEventListener{
 			try {
 				Options opts = decodeBitmapBounds(filename);
 				// The size comes from the file bounds rounded to nearest. For example, 101 px at
-				// scale 0.5 gives 50.5 + 0.5, truncated to 51.
-				engineBitmap.mWidth = (int)(opts.outWidth * scale + 0.5f);
-				engineBitmap.mHeight = (int)(opts.outHeight * scale + 0.5f);
+				// scale 0.5 gives 50.5 + 0.5, truncated to 51. Scale -1 fits the screen width.
+				float sizeScale = scale == -1.0f ? (float)mContext.getResources().getDisplayMetrics().widthPixels / opts.outWidth : scale;
+				engineBitmap.mWidth = (int)(opts.outWidth * sizeScale + 0.5f);
+				engineBitmap.mHeight = (int)(opts.outHeight * sizeScale + 0.5f);
 				engineBitmap.mBitmap = decodeBitmap(filename, scale);
 				mBitmapCache.put(filename, engineBitmap);
 			}

@@ -1,0 +1,5 @@
+package com.galrator.engine.variable;
+
+public interface VariableChangeListener {
+	void onVariableChange(String name, String value);
+}
