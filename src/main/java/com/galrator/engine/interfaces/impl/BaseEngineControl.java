@@ -425,7 +425,7 @@ public class BaseEngineControl implements IControl, SensorEventListener{
 	public void onSensorChanged(SensorEvent event) {
 		try {
 			// Each axis moves toward the reading by 0.4 per event, and only while they differ by
-			// at least 1.0. For example, a steady reading of 2.3 from 0 gives 0.4, 0.8, 1.2, then
+			// at least 1.0. For example, a steady reading of 2.3 from 0 gives 0.4, 0.8, 1.2, 1.6, then
 			// stops.
 			for (int i = 0; i < 3; i++) {
 				if (mSensorVariables[i] == null) {
