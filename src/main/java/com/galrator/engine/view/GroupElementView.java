@@ -70,6 +70,9 @@ public class GroupElementView implements Expression.ExpressionChangeListener, El
 	public void setParentGroup(GroupElementView group){
 		mParentGroup = group;
 		mParentGroup.addElementViewInterface(this);
+		// The children were parsed before this group joined, so they show the parent's values now.
+		for (String exp : new String[] { "x", "y", "alpha", "rotation", "rotationX", "rotationY", "visibility" })
+			onParentValueChange(exp);
 	}
 	
 	public void addElementViewInterface(ElementViewInterface childInterface){
