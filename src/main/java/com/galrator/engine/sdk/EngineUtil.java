@@ -37,8 +37,8 @@ import com.galrator.engine.view.UserDefineTextView;
 import com.galrator.engine.view.VirtualScreen;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -137,11 +137,16 @@ public class EngineUtil {
 	private void parseView(String xmlPath) throws Exception {
 		File file = new File(xmlPath);
 		mXmlPath = file.getParent() + File.separator;
+		String xml = new String(Files.readAllBytes(file.toPath()), "utf-8");
+		// Broken XML throws here: the element loops below would run on past the document's end.
+		XmlPullParser check = Xml.newPullParser();
+		check.setInput(new StringReader(xml));
+		while (check.next() != XmlPullParser.END_DOCUMENT) {
+		}
 		mControl.parseManifestStart();
-		InputStream in = new FileInputStream(file);
 		try {
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(in, "utf-8");
+			parser.setInput(new StringReader(xml));
 			parser.nextTag();
 			String root = parser.getName();
 			String screenWidth = parser.getAttributeValue(null, "screenWidth");
@@ -156,13 +161,11 @@ public class EngineUtil {
 
 			mRootGroup = new GroupElementView(this);
 			mRootGroup.parseElement(parser, root);
-			// The group swallows its errors: a broken file shows here, short of its end.
-			if (parser.getEventType() != XmlPullParser.END_TAG || !root.equals(parser.getName())
-					|| parser.next() != XmlPullParser.END_DOCUMENT) {
+			// The group swallows its errors: one that stopped it short of its end shows here.
+			if (parser.getEventType() != XmlPullParser.END_TAG || !root.equals(parser.getName())) {
 				throw new IllegalStateException("broken theme file " + xmlPath);
 			}
 		} finally {
-			in.close();
 			mControl.parseManifestEnd();
 		}
 		onStart();
