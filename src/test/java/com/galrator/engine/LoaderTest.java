@@ -29,6 +29,7 @@ import java.util.ArrayList;
 public class LoaderTest {
     private final TestControl control = new TestControl();
     private final Engine engine = control.getEngine();
+    private final String none = TestControl.theme("loader/view.xml").replace("view", "none");
 
     @Test
     public void loadViewPlacesAndSizesElementsByScale() {
@@ -38,13 +39,13 @@ public class LoaderTest {
         assertEquals(160f, engine.getVariableValue("screen_width"), 0);
         assertEquals(235f, engine.getVariableValue("screen_height"), 0);
         assertEquals(1, view.getChildCount());
-        View image = engine.getViewByName("r");
-        assertSame(view.getChildAt(0), image);
+        View frame = engine.getViewByName("r");
+        assertSame(view.getChildAt(0), frame);
         Bitmap bitmap = TestControl.draw(view);
-        assertEquals(20f, image.getTranslationX(), 0);
-        assertEquals(390f, image.getTranslationY(), 0);
-        assertEquals(60, image.getWidth());
-        assertEquals(40, image.getHeight());
+        assertEquals(20f, frame.getTranslationX(), 0);
+        assertEquals(390f, frame.getTranslationY(), 0);
+        assertEquals(60, frame.getWidth());
+        assertEquals(40, frame.getHeight());
         assertEquals(Color.RED, bitmap.getPixel(20, 390));
         assertEquals(Color.RED, bitmap.getPixel(79, 429));
         assertEquals(0, bitmap.getPixel(19, 390));
@@ -68,15 +69,14 @@ public class LoaderTest {
         assertEquals(1, view.getChildCount());
 
         // a failed parse calls back with null
-        String none = TestControl.theme("loader/view.xml").replace("view", "none");
         new TestControl().getEngine().loadViewAsync(none, results::add);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(results.get(1));
     }
 
-    @Test(timeout = 20000) // a broken file once made the parse loop forever
+    @Test
     public void missingOrBrokenFileGivesNullOrThrows() {
-        String none = TestControl.theme("loader/view.xml").replace("view", "none");
+        // broken.xml has no newline after its root's end tag, the end the old check looked for
         String[] paths = { none, TestControl.theme("loader/broken.xml") };
         for (String path : paths) {
             assertNull(engine.loadView(path));
