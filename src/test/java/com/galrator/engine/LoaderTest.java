@@ -76,8 +76,9 @@ public class LoaderTest {
 
     @Test
     public void missingOrBrokenFileGivesNullOrThrows() {
-        // broken.xml has no newline after its root's end tag, the end the old check looked for
-        String[] paths = { none, TestControl.theme("loader/broken.xml") };
+        // broken.xml has no newline after its root's end tag, the end the old check looked for;
+        // cut.xml ends before its end tags
+        String[] paths = { none, TestControl.theme("loader/broken.xml"), TestControl.theme("loader/cut.xml") };
         for (String path : paths) {
             assertNull(engine.loadView(path));
         }

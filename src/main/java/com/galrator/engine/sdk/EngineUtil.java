@@ -143,6 +143,10 @@ public class EngineUtil {
 		check.setInput(new StringReader(xml));
 		while (check.next() != XmlPullParser.END_DOCUMENT) {
 		}
+		// a file cut off inside an element also reaches END_DOCUMENT, without an error
+		if (check.getDepth() != 0) {
+			throw new IllegalStateException("theme file ends inside an element " + xmlPath);
+		}
 		mControl.parseManifestStart();
 		try {
 			XmlPullParser parser = Xml.newPullParser();
