@@ -77,20 +77,19 @@ public class HostFeedTest {
         music.onSetCover(cover);
         music.onSetTitle("ab");
         music.onSetSinger("abcd");
-        music.onSetIsPlaying(false);
-        Bitmap shot = TestControl.draw(root);
-        assertEquals(Color.YELLOW, shot.getPixel(10, 10));
-        assertEquals(Color.RED, shot.getPixel(20, 120)); // play, pause hidden
+        Bitmap shot = TestControl.draw(root); // the group is at 10,100
+        assertEquals(Color.YELLOW, shot.getPixel(20, 110));
+        assertEquals(Color.RED, shot.getPixel(30, 220)); // not playing yet: play, pause hidden
         float title = engine.getViewWidthValue(engine.getViewByName("music_display"));
         assertTrue(title > 0);
         assertTrue(engine.getViewWidthValue(engine.getViewByName("music_singer")) > title);
 
-        tap(root, 20, 120);
+        tap(root, 30, 220);
         music.onSetIsPlaying(true);
-        assertEquals(Color.GREEN, TestControl.draw(root).getPixel(20, 120));
-        tap(root, 20, 120);
-        tap(root, 70, 120);
-        tap(root, 120, 120);
+        assertEquals(Color.GREEN, TestControl.draw(root).getPixel(30, 220));
+        tap(root, 30, 220);
+        tap(root, 80, 220); // next has no Pressed state
+        tap(root, 130, 220);
         assertEquals(Arrays.asList("musicPlay", "musicPause", "musicNext", "musicPrev"), control.calls);
     }
 

@@ -79,6 +79,8 @@ public class TouchTest {
     @Test
     public void buttonTouchRules() {
         view = control.load("touch/button.xml");
+        tap(260, 350); // two groups deep: 250,0 + 0,300 + 0,20
+        assertEquals(1, var("nd"), 0);
         tap(75, 50); // a and t overlap: t is later, so on top
         assertEquals(1, var("td"), 0);
         assertEquals(0, var("d"), 0);
@@ -193,8 +195,9 @@ public class TouchTest {
         touch(DOWN, 20, 20);
         touch(MOVE, 120, 20);
         touch(UP, 120, 20);
-        assertEquals(Arrays.asList("startActivity", "unlockWithStartActivity"), control.calls);
-        assertEquals("A", control.intents.get(1).getAction());
+        assertEquals(Arrays.asList("unlockWithStartActivity"), control.calls); // started once
+        assertEquals("A", control.intents.get(0).getAction());
+        assertEquals(1, var("i"), 0);
     }
 
     @Test
@@ -215,7 +218,8 @@ public class TouchTest {
     @Test
     public void hiddenGroupDisablesSliders() {
         view = control.load("touch/slider.xml");
-        engine.hideTargetByName("g");
+        assertEquals(View.INVISIBLE, named("hn").getVisibility()); // its group is hidden
+        engine.hideTargetByName("g"); // the Unlocker is in a group inside g
         assertEquals(View.INVISIBLE, named("sn").getVisibility());
         touch(DOWN, 20, 20);
         touch(MOVE, 70, 20);

@@ -81,10 +81,9 @@ public class Button implements Expression.ExpressionChangeListener, Clickable,
                     parser.getAttributeValue(null, "visibility"), 1, this,
                     false);
 
-            // No group offset is added here; only onPosChange adds it. Example: x=10, y=20, w=100,
-            // h=40 gives (10,20)-(110,60).
-            mRect.set(mX.getValue(), mY.getValue(), mX.getValue()
-                    + mWidth.getValue(), mY.getValue() + mHeight.getValue());
+            // The group offset is added as in onPosChange. Example: x=10, y=20, w=100, h=40 in a
+            // group at (0,0) gives (10,20)-(110,60).
+            onPosChange();
 
             // Reads children until the END_TAG named elementName. Unknown child tags are skipped.
             int eventType = parser.next();

@@ -62,8 +62,15 @@ public class Trigger {
     }
 
     public void onTrigger() {
+        onTrigger(true);
+    }
+
+    /** With intents false, the IntentCommands are left out: the caller starts the intent itself. */
+    public void onTrigger(boolean intents) {
         for (Command command : mCommands) {
-            command.runCommand();
+            if (intents || !(command instanceof IntentCommand)) {
+                command.runCommand();
+            }
         }
     }
 

@@ -65,8 +65,10 @@ public class MusicButton extends Button{
 	
 	@Override
 	public void onTouchUp(float x, float y) {
-		mNormalState.setActive();
-		mPressedState.setUnActive(true);
+		if (mPressedState != null) {
+			mNormalState.setActive();
+			mPressedState.setUnActive(true);
+		}
 		
 		if (name.equals("music_play")) {
 			mEngineUtil.mControl.musicPlay();

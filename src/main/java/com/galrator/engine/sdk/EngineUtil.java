@@ -197,6 +197,8 @@ public class EngineUtil {
 			if (musicControl.parseElement(parser, MusicControl.TAG)) {
 				musicControl.setParentGroup(group);
 				mMusicControl = musicControl;
+				// the state the keys answer to, before the host reports one
+				musicControl.onSetIsPlaying(musicControl.mIsPlaying);
 			}
 		} else if (tag.equals(SliderDown.TAG)) {
 			SliderDown sliderDown = new SliderDown(this);

@@ -23,6 +23,8 @@ public class Slider implements Clickable, TriggeAble {
     protected EngineUtil mEngineUtil;
     /** Passed to Path.calcPosOnPath: true lets the handle run past the path ends. */
     protected boolean mOut = false;
+    /** False leaves the end point's IntentCommands to onReached (Unlocker starts the intent). */
+    protected boolean mRunIntents = true;
     protected boolean mDisable;
     private String mName;
     private Path mPath;
@@ -146,7 +148,7 @@ public class Slider implements Clickable, TriggeAble {
         reset();
         if (reached != null) {
             for (Trigger trigger : reached.mTriggers) {
-                trigger.onTrigger();
+                trigger.onTrigger(mRunIntents);
             }
             onReached(reached);
         }

@@ -14,6 +14,7 @@ public class Unlocker extends Slider {
 
     public Unlocker(EngineUtil engineUtil) {
         super(engineUtil);
+        mRunIntents = false;
     }
 
     @Override

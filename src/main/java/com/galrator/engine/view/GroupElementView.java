@@ -210,7 +210,7 @@ public class GroupElementView implements Expression.ExpressionChangeListener, El
 								}
 					}else if (expandedTextView.getName().equals("Slider")) {
 						// Sliders are not added to mChilds. They go to the click list and mSlider,
-						// so they receive visibility changes but not parent value changes.
+						// so they receive visibility changes (a parent's too) but no other value changes.
 						Slider slider = new Slider(mEngineUtil);
 						if (slider.parseElement(expandedTextView, "Slider")) {
 							mEngineUtil.mClickAbles.add(slider);
@@ -555,11 +555,12 @@ public class GroupElementView implements Expression.ExpressionChangeListener, El
 	public void setSource(String source) {
 	}
 
+	/**
+	 * A parent's value is part of this group's own, so its buttons and sliders follow it too.
+	 */
 	@Override
 	public void onParentValueChange(String exp) {
-		for (ElementViewInterface elementViewInterface : mChilds){
-			elementViewInterface.onParentValueChange(exp);
-		}
+		onExpressionChange(exp, 0);
 	}
 	
 	public void setVisibility(float visibility){
