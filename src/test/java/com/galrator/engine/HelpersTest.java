@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -99,6 +100,16 @@ public class HelpersTest {
         assertEquals(expected, uniqueValue(dir("a.txt", "one", "sub/b.txt", "two")));
         assertEquals(expected, uniqueValue(dir("z", "two", "y", "one")));
         assertNotEquals(expected, uniqueValue(dir("a.txt", "one", "sub/b.txt", "three")));
+        // many files of a few contents, so that equal hashes meet in the sort
+        String[] files = new String[80];
+        List<String> md5s = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            files[2 * i] = String.format("f%02d", i);
+            files[2 * i + 1] = "" + i % 3;
+            md5s.add(md5(files[2 * i + 1]));
+        }
+        Collections.sort(md5s);
+        assertEquals(ResValidHelper.MODE_ALL_FILE + ":" + md5(String.join("", md5s)), uniqueValue(dir(files)));
     }
 
     @Test
@@ -128,12 +139,18 @@ public class HelpersTest {
     public void existingFileIsLoadedAndReportedToEngine() throws Exception {
         File dir = tmp.newFolder();
         String name = "v" + System.nanoTime();
-        Files.write(new File(dir, name).toPath(), "z<:><gg>x<:>5<gg>y<:>hi<gg>".getBytes());
+        File file = new File(dir, name);
+        // a pipe holds the worker in its load until the test writes the file
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
         Engine engine = new TestControl().getEngine();
         ValueSharedPreferences prefs = ValueSharedPreferences.getSharedPreferences(dir.getPath(), engine.mEngineUtil, name);
+        prefs.edit().putString("w", "new");
+        Files.write(file.toPath(), "z<:><gg>x<:>5<gg>y<:>hi<gg>w<:>old<gg>".getBytes());
         assertTrue(eventually(() -> "hi".equals(engine.getVariableManagerValue("y"))));
         assertEquals(5f, engine.getVariableValue("x"), 0);
         assertEquals(5, prefs.getInt("x", 0));
+        assertEquals("new", prefs.getString("w", null)); // a put during the load is kept
+        assertNull(engine.getVariableManagerValue("w"));
         assertEquals("hi", prefs.getString("y", null));
         assertFalse(prefs.contains("z")); // empty value skipped
     }

@@ -89,8 +89,13 @@ public class HostFeedTest {
         assertEquals(Color.GREEN, TestControl.draw(root).getPixel(30, 220));
         tap(root, 30, 220);
         tap(root, 80, 220); // next has no Pressed state
-        tap(root, 130, 220);
+        tap(root, 130, 220); // prev has no Normal state
         assertEquals(Arrays.asList("musicPlay", "musicPause", "musicNext", "musicPrev"), control.calls);
+
+        root = control.load("host/music_keys.xml"); // a key with no states at all
+        music.onSetIsPlaying(true);
+        tap(root, 20, 20);
+        assertEquals("musicPause", control.calls.get(4));
     }
 
     @Test

@@ -59,14 +59,18 @@ public class MusicButton extends Button{
 		
 		if (mPressedState != null) {
 			mPressedState.setActive();
-			mNormalState.setUnActive(true);
+			if (mNormalState != null) {
+				mNormalState.setUnActive(true);
+			}
 		}
 	}
 	
 	@Override
 	public void onTouchUp(float x, float y) {
 		if (mPressedState != null) {
-			mNormalState.setActive();
+			if (mNormalState != null) {
+				mNormalState.setActive();
+			}
 			mPressedState.setUnActive(true);
 		}
 		
@@ -89,6 +93,9 @@ public class MusicButton extends Button{
 	 * updated.
 	 */
 	public void onSetIsPlaying(boolean isPlaying) {
+		if (mNormalState == null) {
+			return;
+		}
 		if (name.equals("music_play")) {
 			if (mEngineUtil.mMusicControl.mIsPlaying) {
 				mNormalState.setUnActive(true);

@@ -156,7 +156,7 @@ public class ResValidHelper {
                             if (o1 == null) {
                                 return -1;
                             } else {
-                                return o1.compareTo(o2) > 0 ? 1 : -1;
+                                return o1.compareTo(o2);
                             }
                         }
                     });

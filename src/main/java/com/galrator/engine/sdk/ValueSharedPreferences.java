@@ -137,7 +137,13 @@ public class ValueSharedPreferences implements SharedPreferences {
         for (String element : tempArr) {
             String[] elementArr = element.split("<:>");
             if (elementArr.length >= 2) {
-                mValuesMap.put(elementArr[0], elementArr[1]);
+                synchronized (this) {
+                    // A value put since the load was sent is newer than the file's, so it stays.
+                    if (mValuesMap.containsKey(elementArr[0])) {
+                        continue;
+                    }
+                    mValuesMap.put(elementArr[0], elementArr[1]);
+                }
                 // Every loaded entry is also reported to the engine as a variable change.
                 mEngineUtil.onVariableValueChange(elementArr[0], elementArr[1]);
             }
@@ -251,7 +257,7 @@ public class ValueSharedPreferences implements SharedPreferences {
      * iteration.
      */
     @Override
-    public String toString() {
+    synchronized public String toString() {
         String res = "";
         Set<String> set = mValuesMap.keySet();
         for (String key : set) {
