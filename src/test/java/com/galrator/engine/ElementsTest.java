@@ -90,6 +90,9 @@ public class ElementsTest {
         assertEquals(Color.rgb(128, 128, 128), b.getPixel(109, 35));
         assertEquals(textWidth(dateTime(Locale.getDefault())), e.getViewWidthValue(v("dt")), 0);
         assertEquals("hello", ((TextView) v("u")).getText().toString());
+        e.onVariableValueChange("uw", "20"); // after layout: laid out anew at the new width
+        TestControl.draw(root);
+        assertEquals(120, v("u").getWidth());
         // group x 100 y 100 alpha 128; the inner group adds x 50 and rotation 90
         int p = b.getPixel(115, 105);
         assertEquals(255, Color.red(p));
@@ -99,6 +102,8 @@ public class ElementsTest {
         assertEquals(128, Color.alpha(p), 2);
         assertEquals(0, b.getPixel(160, 105));
         assertEquals(View.INVISIBLE, v("hid").getVisibility());
+        assertEquals(30, v("hid").getRotationX(), 0); // its group's rotationX
+        assertEquals(0, e.getViewsByName("gi").get(1).getRotationX(), 0); // rotation turns about Z alone
         assertEquals(0, b.getPixel(5, 155));
         // VirtualScreen children drawn into the bitmap the image shows
         assertSize("vsi", 20, 20);

@@ -133,6 +133,8 @@ public class HelpersTest {
         File file = new File(dir, name);
         assertTrue(eventually(() -> Set.of("k<:>v<gg>n<:>2<gg>", "n<:>2<gg>k<:>v<gg>")
                 .contains(new String(Files.readAllBytes(file.toPath())))));
+        prefs.edit().remove("k").clear().commit(); // nothing left: the old values must not come back
+        assertTrue(eventually(() -> !file.exists()));
     }
 
     @Test
@@ -164,12 +166,9 @@ public class HelpersTest {
         assertThrows(RuntimeException.class, () -> prefs.edit().putStringSet("a", null));
     }
 
-    @Test
-    public void bounceRunsThroughKeyPointsThenEnds() {
-        BounceHelper helper = new BounceHelper();
-        List<Float> distances = new ArrayList<>();
-        List<Boolean> ends = new ArrayList<>();
-        helper.bounceView(1000f, 0f, 100f, new BounceHelper.BounceListener() {
+    /** Records each distance, and at the end whether the helper still ticks. */
+    private static BounceHelper.BounceListener record(BounceHelper helper, List<Float> distances, List<Boolean> ends) {
+        return new BounceHelper.BounceListener() {
             public void onBounce(float distance) {
                 distances.add(distance);
             }
@@ -177,7 +176,20 @@ public class HelpersTest {
             public void onBounceEnd() {
                 ends.add(helper.isBounceing());
             }
-        }, new float[] {0f, 0.1f, 0f});
+        };
+    }
+
+    @Test
+    public void bounceRunsThroughKeyPointsThenEnds() {
+        BounceHelper helper = new BounceHelper();
+        List<Float> distances = new ArrayList<>();
+        List<Boolean> ends = new ArrayList<>();
+        List<Float> first = new ArrayList<>();
+        helper.bounceView(500f, 0f, 100f, record(helper, first, ends), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        // a new bounce replaces the one still ticking
+        helper.bounceView(1000f, 0f, 100f, record(helper, distances, ends), new float[] {0f, 0.1f, 0f});
+        assertEquals(3, first.size());
         assertTrue(helper.isBounceing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(helper.isBounceing());
@@ -188,6 +200,7 @@ public class HelpersTest {
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], distances.get(i), 0.01f);
         }
+        assertEquals(3, first.size());
         assertEquals(List.of(false), ends);
         assertFalse(helper.isBounceing());
     }

@@ -17,6 +17,7 @@ import com.galrator.engine.interfaces.IEngineBitmap;
 import com.galrator.engine.interfaces.IMusic;
 import com.galrator.engine.interfaces.IVideoState;
 import com.galrator.engine.sdk.Engine;
+import com.galrator.engine.view.EngineVideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -197,6 +198,12 @@ public class HostFeedTest {
         assertTrue(engine.isVideoPlaying("v"));
 
         tap(root, 160, 110);
+        // until the new source is prepared, the default bitmap shows, if it can be read
+        EngineVideoView video = (EngineVideoView) engine.getObjectByName("v");
+        video.addDefaultBitmap("none.png");
+        TestControl.draw(root);
+        video.addDefaultBitmap("blue.png");
+        assertEquals(Color.BLUE, TestControl.draw(root).getPixel(6, 7));
         idle(1010);
         assertTrue(engine.isVideoPlaying("v"));
         assertEquals(0.5f, engine.getCurProcess("v"), 0.01f); // of two.mp4's 2 s

@@ -3,6 +3,7 @@ package com.galrator.engine;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Calendar;
 
 /** Animations, the lifecycle calls and BaseEngineControl's bitmaps. */
@@ -62,6 +65,19 @@ public class LifecycleTest {
         c.onResume();
         idle(100);
         assertTrue(x() > x);
+
+        // frames s0 to s5 drawn into a VirtualScreen: the next one every 100 ms, however often
+        // the view was drawn while loading; s5.png is missing and draws nothing
+        List<Integer> colours = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            colours.add(BitmapFactory.decodeFile(TestControl.theme("elements/s" + i + ".png")).getPixel(0, 0));
+        }
+        colours.add(0);
+        int frame = colours.indexOf(TestControl.draw(root).getPixel(5, 405));
+        for (int i = 0; i < 6; i++) {
+            idle(100);
+            assertEquals((frame + 1) % 6, frame = colours.indexOf(TestControl.draw(root).getPixel(5, 405)));
+        }
     }
 
     @Test

@@ -109,6 +109,11 @@ public class LoaderTest {
             engine.onVariableValueChange("t", t);
         }
         assertEquals(1f, engine.getVariableValue("hits"), 0);
+        // no threshold: every change after the first value fires
+        for (String u : new String[] { "0", "1", "1.5" }) {
+            engine.onVariableValueChange("u", u);
+        }
+        assertEquals(2f, engine.getVariableValue("uhits"), 0);
 
         // from another thread the value arrives through the main looper
         Thread thread = new Thread(() -> engine.onVariableValueChange("b", "0"));

@@ -213,6 +213,15 @@ public class TouchTest {
         touch(MOVE, 300, 0);
         assertEquals(280, named("p2").getTranslationX(), 0);
         assertEquals(140, named("p2").getTranslationY(), 0);
+        // paths that run backward: past each end, the segment at that end
+        touch(DOWN, 20, 320);
+        touch(MOVE, -180, 320);
+        assertEquals(150, named("p3").getTranslationY(), 0);
+        touch(MOVE, 120, 320);
+        assertEquals(0, named("p3").getTranslationY(), 0);
+        touch(DOWN, 120, 320);
+        touch(MOVE, 120, 120);
+        assertEquals(150, named("p4").getTranslationX(), 0);
     }
 
     @Test

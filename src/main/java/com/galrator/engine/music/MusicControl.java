@@ -111,7 +111,8 @@ public class MusicControl extends GroupElementView{
 			// Nothing todo
 		}
 		
-		return true;
+		// A parse that did not reach the end tag fails, so the caller drops the group.
+		return false;
 	}
 	
 	public void onSetCover(IEngineBitmap cover) {

@@ -23,6 +23,10 @@ public class BounceHelper {
         // keyPoint needs at least two entries, because stepping starts at index 1 and also reads
         // the entry before it. Null falls back to {0, 0}. distance is a divisor below, so it must
         // not be zero.
+        // A bounce still ticking is replaced by this one.
+        if (mHandler != null) {
+            mHandler.removeMessages(0);
+        }
         mKeyPoint = keyPoint;
         if (mKeyPoint == null) {
             mKeyPoint = mDefaultKeyPoint;
@@ -63,9 +67,9 @@ public class BounceHelper {
                         float tempScale = mKeyPoint[mCurKey - 1] - curScale - mCurScaled;
                         if (tempScale >= mKeyPoint[mCurKey]) {
                             curScale = mKeyPoint[mCurKey];
-                            // Each finished segment adds |key| + |previous key| to the offset, so
-                            // the next segment is measured from its own key point.
-                            mCurScaled += (Math.abs(mKeyPoint[mCurKey]) + Math.abs(mKeyPoint[mCurKey - 1]));
+                            // Each finished segment adds its length |key - previous key| to the
+                            // offset, so the next segment is measured from its own key point.
+                            mCurScaled += Math.abs(mKeyPoint[mCurKey] - mKeyPoint[mCurKey - 1]);
                             mCurKey++;
                         } else {
                             curScale = tempScale;
@@ -81,7 +85,7 @@ public class BounceHelper {
                         float tempScale = mKeyPoint[mCurKey - 1] + curScale + mCurScaled;
                         if (tempScale <= mKeyPoint[mCurKey]) {
                             curScale = mKeyPoint[mCurKey];
-                            mCurScaled += (Math.abs(mKeyPoint[mCurKey]) + Math.abs(mKeyPoint[mCurKey - 1]));
+                            mCurScaled += Math.abs(mKeyPoint[mCurKey] - mKeyPoint[mCurKey - 1]);
                             mCurKey++;
                         } else {
                             curScale = tempScale;

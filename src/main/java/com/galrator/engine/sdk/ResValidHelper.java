@@ -42,7 +42,7 @@ public class ResValidHelper {
     /**
      * Shared by every running thread. stop() halts them all, and each new start clears the flag.
      */
-    private static boolean stop = false;
+    private static volatile boolean stop = false;
 
     public static void startGetUniqueValueForRes(File resDir, ResValidCallback callback) {
         stop = false;

@@ -151,13 +151,13 @@ public class ValueSharedPreferences implements SharedPreferences {
     }
 
     /**
-     * An empty map writes nothing and returns false, so the old file stays on disk. The handler
-     * does not use the result.
+     * An empty map deletes the file, so cleared values do not come back on the next load. The
+     * handler does not use the result.
      */
     private boolean commitInThread() {
         String content = toString();
         if (content.equals("")) {
-            return false;
+            return new File(mDir + "/" + mName).delete();
         }
         File file = new File(mDir + "/" + mName);
         // The file is deleted and written anew rather than overwritten in place.

@@ -100,11 +100,14 @@ public class Path {
                 Position current = null;
                 Position after = null;
                 if (x <= most_left && out) {
-                    current = mPositions.get(0);
-                    after = mPositions.get(1);
+                    // The segment at that end, which is the last one when the path runs backward.
+                    int i = mostLeft == mPositions.get(0) ? 0 : mPositions.size() - 2;
+                    current = mPositions.get(i);
+                    after = mPositions.get(i + 1);
                 } else if (x >= most_right && out) {
-                    current = mPositions.get(mPositions.size() - 2);
-                    after = mPositions.get(mPositions.size() - 1);
+                    int i = mostRight == mPositions.get(0) ? 0 : mPositions.size() - 2;
+                    current = mPositions.get(i);
+                    after = mPositions.get(i + 1);
                 } else {
                     // Takes the first segment whose ends bracket x, meaning the product of the two
                     // differences is not above zero.
@@ -147,11 +150,14 @@ public class Path {
                 Position current = null;
                 Position after = null;
                 if (y <= most_top && out) {
-                    current = mPositions.get(0);
-                    after = mPositions.get(1);
+                    // The segment at that end, which is the last one when the path runs backward.
+                    int i = mostTop == mPositions.get(0) ? 0 : mPositions.size() - 2;
+                    current = mPositions.get(i);
+                    after = mPositions.get(i + 1);
                 } else if (y >= most_bottom && out) {
-                    current = mPositions.get(mPositions.size() - 2);
-                    after = mPositions.get(mPositions.size() - 1);
+                    int i = mostBottom == mPositions.get(0) ? 0 : mPositions.size() - 2;
+                    current = mPositions.get(i);
+                    after = mPositions.get(i + 1);
                 } else {
                     for (int i = 0; i < mPositions.size() - 1; i++) {
                         current = mPositions.get(i);

@@ -48,8 +48,8 @@ public class Variable implements Expression.ExpressionChangeListener, StringExpr
 		String v = parser.getAttributeValue(null, "threshold");
 		if (v != null) {
 			mThreshold = Float.parseFloat(v);
-			// mTriggers is created only when a threshold is given; setValue fires triggers only
-			// while it is non-null.
+			// mTriggers is created when a threshold or a Trigger is given; setValue fires triggers
+			// only while it is non-null. Without a threshold every numeric change fires.
 			mTriggers = new ArrayList<Trigger>();
 		}
 				
@@ -93,6 +93,9 @@ public class Variable implements Expression.ExpressionChangeListener, StringExpr
 					else if (parser.getName().equals("Trigger")) {
 						Trigger trigger = new Trigger(mEngineUtil);
 						if (trigger.parseElement(parser, "Trigger")) {
+							if (mTriggers == null) {
+								mTriggers = new ArrayList<Trigger>();
+							}
 							mTriggers.add(trigger);
 						}
 					}

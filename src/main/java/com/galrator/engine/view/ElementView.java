@@ -180,16 +180,10 @@ public class ElementView extends FrameLayout implements ElementViewInterface, Tr
 			float parentRotation = mParentGroup != null ? mParentGroup.getRotation() : 0;
 			setRotation(rotation.getValue() + parentRotation + mExtraRotation);
 		} else if (property.equals("rotationX") || property.equals("rotationY")) {
-			// A group's rotation attribute stands in its rotationX and rotationY too, so only the
-			// RotationX and RotationY animations turn the view about those axes.
-			float rotationX = mExtraRotationX;
-			float rotationY = mExtraRotationY;
-			for (GroupElementView group = mParentGroup; group != null; group = group.mParentGroup) {
-				rotationX += group.mExtraRotationX;
-				rotationY += group.mExtraRotationY;
-			}
-			setRotationX(rotationX);
-			setRotationY(rotationY);
+			float parentRotationX = mParentGroup != null ? mParentGroup.getRotationX() : 0;
+			float parentRotationY = mParentGroup != null ? mParentGroup.getRotationY() : 0;
+			setRotationX(parentRotationX + mExtraRotationX);
+			setRotationY(parentRotationY + mExtraRotationY);
 		} else if (property.equals("pivotX")) {
 			setPivotX(pivotX.getValue());
 		} else if (property.equals("pivotY")) {

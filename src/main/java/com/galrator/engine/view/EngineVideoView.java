@@ -101,12 +101,17 @@ public class EngineVideoView extends ViewGroup implements TriggeAble {
 		
 		// show the default bitmap until the video is prepared
 		if(!mVideoTextureView.mPrepared && mDefaultBitmapPath != null) {
-			// Decoded lazily on the first draw and cached until onPrepared recycles it.
+			// Decoded lazily on the first draw and cached until onPrepared recycles it. A file that
+			// gives no bitmap is not tried again.
 			if(mDefaultBitmap == null) {
 				mDefaultBitmap = BitmapFactory.decodeFile(mDefaultBitmapPath);
 			}
 			
-			canvas.drawBitmap(mDefaultBitmap, null, new Rect(0, 0, getMeasuredWidth(), getMeasuredHeight()), null);
+			if(mDefaultBitmap == null) {
+				mDefaultBitmapPath = null;
+			} else {
+				canvas.drawBitmap(mDefaultBitmap, null, new Rect(0, 0, getMeasuredWidth(), getMeasuredHeight()), null);
+			}
 		}
 	}
 

@@ -84,8 +84,8 @@ public class GroupElementView implements Expression.ExpressionChangeListener, El
 	}
 	
 	/**
-	 * Reads events until the END_TAG named endTag and returns true on every path, even when
-	 * parsing throws. onParseEnd() runs only when that end tag is reached.
+	 * Reads events until the END_TAG named endTag and returns true there, after onParseEnd().
+	 * Returns false when parsing throws before it.
 	 */
 	public boolean parseElement(XmlPullParser expandedTextView, String endTag){
 		try {
@@ -99,8 +99,8 @@ public class GroupElementView implements Expression.ExpressionChangeListener, El
 			if (temp == null)
 				temp = expandedTextView.getAttributeValue(null, "angle");
 			rotation = new Expression(mEngineUtil, "rotation", temp, 0, null, false);
-			rotationX = new Expression(mEngineUtil, "rotationX", temp, 0, null, false);
-			rotationY = new Expression(mEngineUtil, "rotationY", temp, 0, null, false);
+			rotationX = new Expression(mEngineUtil, "rotationX", expandedTextView.getAttributeValue(null, "rotationX"), 0, null, false);
+			rotationY = new Expression(mEngineUtil, "rotationY", expandedTextView.getAttributeValue(null, "rotationY"), 0, null, false);
 			// Evaluated once. Later changes arrive only through setActive().
 			mActive = new Expression(mEngineUtil, "active", expandedTextView.getAttributeValue(null, "active"), 1, null, false).getValue();
 			
@@ -304,7 +304,7 @@ public class GroupElementView implements Expression.ExpressionChangeListener, El
 		} catch (Throwable e) {
 			
 		}
-		return true;
+		return false;
 	}
 	
 	/**

@@ -105,12 +105,15 @@ public class SourceImageElementView extends ElementView implements
 
 	@Override
 	public void draw(Canvas canvas) {
+		mLastDrawTime = SystemClock.uptimeMillis();
 		// Each frame is decoded from its file on every draw and recycled right after drawing, so
-		// no frame bitmap is kept between draws.
+		// no frame bitmap is kept between draws. A frame without a readable file draws nothing.
 		mBitmap = mEngineUtil.decodeBitmap(mSourceName + mCurSource
 				+ mSourceFormat);
-		canvas.drawBitmap(mBitmap, null, mShowRect, mPaint);
-		mBitmap.recycle();
+		if (mBitmap != null) {
+			canvas.drawBitmap(mBitmap, null, mShowRect, mPaint);
+			mBitmap.recycle();
+		}
 
 		if (!mAnimate) {
 			return;
@@ -162,13 +165,14 @@ public class SourceImageElementView extends ElementView implements
 			mSourceUp = true;
 		}
 
-		// The delay is shortened by the time already spent since the last draw. With space 30 and
-		// 12 ms elapsed, the next frame is 18 ms away; the delay never drops below 0.
+		// The delay is shortened by the time this draw took. With space 30 and 12 ms spent, the
+		// next frame is 18 ms away; the delay never drops below 0.
 		long spaceTime = mSpaceTime - (SystemClock.uptimeMillis() - mLastDrawTime);
-		mLastDrawTime = SystemClock.uptimeMillis();
 		if (spaceTime < 0) {
 			spaceTime = 0;
 		}
+		// One pending redraw at a time, however often the view is drawn in between.
+		mDrawHandler.removeMessages(0);
 		mDrawHandler.sendEmptyMessageDelayed(0, spaceTime);
 	}
 	

@@ -247,9 +247,11 @@ public class UserDefineTextView extends TextView implements Expression.Expressio
 			
 			//强制重绘
 			measure(0, 0);
+			requestLayout();
 		}else if(name.equals("height")){
 			//强制重绘
 			measure(0, 0);
+			requestLayout();
 		}else if(name.equals("alpha")){
 			
 			// Alpha expressions run 0 to 255, with 255 as the default. For example, 128 gives
