@@ -164,9 +164,8 @@ public class EngineUtil {
 			mVariableManager.setValue("screen_height", "" + displayHeight / mScale);
 
 			mRootGroup = new GroupElementView(this);
-			mRootGroup.parseElement(parser, root);
-			// The group swallows its errors: one that stopped it short of its end shows here.
-			if (parser.getEventType() != XmlPullParser.END_TAG || !root.equals(parser.getName())) {
+			// The group swallows its errors and returns false when one stopped it short of its end.
+			if (!mRootGroup.parseElement(parser, root)) {
 				throw new IllegalStateException("broken theme file " + xmlPath);
 			}
 		} finally {
