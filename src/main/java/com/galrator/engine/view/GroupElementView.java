@@ -51,8 +51,8 @@ public class GroupElementView implements Expression.ExpressionChangeListener, El
 	protected GroupElementView mParentGroup;
 	protected Object mTag;
 	
-	public GroupElementView(EngineUtil editor) {
-		mEngineUtil = editor;
+	public GroupElementView(EngineUtil engineUtil) {
+		mEngineUtil = engineUtil;
 		mChilds = new ArrayList<ElementViewInterface>();
 		// Alpha works on a 0..255 scale, so 255 makes the extra factor neutral in getAlpha(). The
 		// other extras start at 0, which is neutral for the sums.
@@ -87,171 +87,171 @@ public class GroupElementView implements Expression.ExpressionChangeListener, El
 	 * Reads events until the END_TAG named endTag and returns true there, after onParseEnd().
 	 * Returns false when parsing throws before it.
 	 */
-	public boolean parseElement(XmlPullParser expandedTextView, String endTag){
+	public boolean parseElement(XmlPullParser parser, String endTag){
 		try {
-			name = expandedTextView.getAttributeValue(null, "name");
-			x = new Expression(mEngineUtil, "x", expandedTextView.getAttributeValue(null, "x"), 0, null, true);
-			y = new Expression(mEngineUtil, "y", expandedTextView.getAttributeValue(null, "y"), 0, null, true);
+			name = parser.getAttributeValue(null, "name");
+			x = new Expression(mEngineUtil, "x", parser.getAttributeValue(null, "x"), 0, null, true);
+			y = new Expression(mEngineUtil, "y", parser.getAttributeValue(null, "y"), 0, null, true);
 			
-			alpha = new Expression(mEngineUtil, "alpha", expandedTextView.getAttributeValue(null, "alpha"), 255, null, false);
+			alpha = new Expression(mEngineUtil, "alpha", parser.getAttributeValue(null, "alpha"), 255, null, false);
 			// "angle" is used only when "rotation" is absent.
-			String temp = expandedTextView.getAttributeValue(null, "rotation");
+			String temp = parser.getAttributeValue(null, "rotation");
 			if (temp == null)
-				temp = expandedTextView.getAttributeValue(null, "angle");
+				temp = parser.getAttributeValue(null, "angle");
 			rotation = new Expression(mEngineUtil, "rotation", temp, 0, null, false);
-			rotationX = new Expression(mEngineUtil, "rotationX", expandedTextView.getAttributeValue(null, "rotationX"), 0, null, false);
-			rotationY = new Expression(mEngineUtil, "rotationY", expandedTextView.getAttributeValue(null, "rotationY"), 0, null, false);
+			rotationX = new Expression(mEngineUtil, "rotationX", parser.getAttributeValue(null, "rotationX"), 0, null, false);
+			rotationY = new Expression(mEngineUtil, "rotationY", parser.getAttributeValue(null, "rotationY"), 0, null, false);
 			// Evaluated once. Later changes arrive only through setActive().
-			mActive = new Expression(mEngineUtil, "active", expandedTextView.getAttributeValue(null, "active"), 1, null, false).getValue();
+			mActive = new Expression(mEngineUtil, "active", parser.getAttributeValue(null, "active"), 1, null, false).getValue();
 			
-			visibility = new Expression(mEngineUtil, "visibility", expandedTextView.getAttributeValue(null, "visibility"), 1, null, false);
+			visibility = new Expression(mEngineUtil, "visibility", parser.getAttributeValue(null, "visibility"), 1, null, false);
 
 			// The first next() moves past this group's own start tag. Each child parser consumes
 			// events up to its own end tag.
-			int eventType = expandedTextView.next();
+			int eventType = parser.next();
 			while (true) {
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
 					// create and parse the child element matching the tag
-					if (expandedTextView.getName().equals(
+					if (parser.getName().equals(
 							ImageElementView.TAG)) {
-						ImageElementView imageTextView = new ImageElementView(
+						ImageElementView imageElementView = new ImageElementView(
 								mEngineUtil);
-						if (imageTextView.parseElement(expandedTextView,
+						if (imageElementView.parseElement(parser,
 								ImageElementView.TAG)) {
 							// The tag is set after a successful parse. setParentGroup() then adds
 							// the child to mChilds. Children whose parse fails are dropped.
-							imageTextView.setTag(mTag);
-							imageTextView.setParentGroup(this);
-							if (imageTextView.getName() != null){
+							imageElementView.setTag(mTag);
+							imageElementView.setParentGroup(this);
+							if (imageElementView.getName() != null){
 								mEngineUtil.mTriggeAbles.put(
-										imageTextView.getName(), imageTextView);
+										imageElementView.getName(), imageElementView);
 							}
 						}
-					} else if (expandedTextView.getName().equals(
+					} else if (parser.getName().equals(
 							"Frame")) {
-						FrameElementView imageTextView = new FrameElementView(
+						FrameElementView frameElementView = new FrameElementView(
 								mEngineUtil);
-						if (imageTextView.parseElement(expandedTextView,
+						if (frameElementView.parseElement(parser,
 								"Frame")) {
-							imageTextView.setTag(mTag);
-							imageTextView.setParentGroup(this);
-							if (imageTextView.getName() != null){
+							frameElementView.setTag(mTag);
+							frameElementView.setParentGroup(this);
+							if (frameElementView.getName() != null){
 								mEngineUtil.mTriggeAbles.put(
-										imageTextView.getName(), imageTextView);
+										frameElementView.getName(), frameElementView);
 							}
 						}
-					} else if (expandedTextView.getName().equals(
+					} else if (parser.getName().equals(
 							"SourceImage")) {
-						SourceImageElementView imageTextView = new SourceImageElementView(
+						SourceImageElementView sourceImageElementView = new SourceImageElementView(
 								mEngineUtil);
-						if (imageTextView.parseElement(expandedTextView,
+						if (sourceImageElementView.parseElement(parser,
 								"SourceImage")) {
-							imageTextView.setTag(mTag);
-							imageTextView.setParentGroup(this);
-							if (imageTextView.getName() != null){
+							sourceImageElementView.setTag(mTag);
+							sourceImageElementView.setParentGroup(this);
+							if (sourceImageElementView.getName() != null){
 								mEngineUtil.mTriggeAbles.put(
-										imageTextView.getName(), imageTextView);
+										sourceImageElementView.getName(), sourceImageElementView);
 							}
 						}
-					} else if (expandedTextView.getName().equals(
+					} else if (parser.getName().equals(
 									"Text")) {
-						TextElementView text = new TextElementView(
+						TextElementView textElementView = new TextElementView(
 								mEngineUtil);
-						if (text.parseElement(expandedTextView,
+						if (textElementView.parseElement(parser,
 								"Text")) {
-							text.setTag(mTag);
-							text.setParentGroup(this);
-							if (text.getName() != null)
-								mEngineUtil.mTriggeAbles.put(text.getName(),
-										text);
+							textElementView.setTag(mTag);
+							textElementView.setParentGroup(this);
+							if (textElementView.getName() != null)
+								mEngineUtil.mTriggeAbles.put(textElementView.getName(),
+										textElementView);
 						}
-					} else if (expandedTextView.getName().equals(
+					} else if (parser.getName().equals(
 							"Time")) {
 				
-						TimeView text = new TimeView(mEngineUtil);
-						if (text.parseElement(expandedTextView,
+						TimeView timeView = new TimeView(mEngineUtil);
+						if (timeView.parseElement(parser,
 								"Time")) {
-							text.setTag(mTag);
-							text.setParentGroup(this);
-							if (text.getName() != null)
-								mEngineUtil.mTriggeAbles.put(text.getName(),
-										text);
+							timeView.setTag(mTag);
+							timeView.setParentGroup(this);
+							if (timeView.getName() != null)
+								mEngineUtil.mTriggeAbles.put(timeView.getName(),
+										timeView);
 						}
-					} else if (expandedTextView.getName().equals(
+					} else if (parser.getName().equals(
 							"DateTime")) {
 						
-						DateTimeView text = new DateTimeView(mEngineUtil);
-						if (text.parseElement(expandedTextView,
+						DateTimeView dateTimeView = new DateTimeView(mEngineUtil);
+						if (dateTimeView.parseElement(parser,
 								"DateTime")) {
-							text.setTag(mTag);
-							text.setParentGroup(this);
-							if (text.getName() != null)
-								mEngineUtil.mTriggeAbles.put(text.getName(),
-										text);
+							dateTimeView.setTag(mTag);
+							dateTimeView.setParentGroup(this);
+							if (dateTimeView.getName() != null)
+								mEngineUtil.mTriggeAbles.put(dateTimeView.getName(),
+										dateTimeView);
 						}
-					} else if (expandedTextView.getName().equals(
+					} else if (parser.getName().equals(
 									"ImageNumber")) {
-						ImageNumber text = new ImageNumber(mEngineUtil);
-						if (text.parseElement(expandedTextView,
+						ImageNumber imageNumber = new ImageNumber(mEngineUtil);
+						if (imageNumber.parseElement(parser,
 								"ImageNumber")) {
-							text.setTag(mTag);
-							text.setParentGroup(this);
-							if (text.getName() != null)
-								mEngineUtil.mTriggeAbles.put(text.getName(),
-										text);
+							imageNumber.setTag(mTag);
+							imageNumber.setParentGroup(this);
+							if (imageNumber.getName() != null)
+								mEngineUtil.mTriggeAbles.put(imageNumber.getName(),
+										imageNumber);
 						}
-					} else if (expandedTextView.getName().equals(
+					} else if (parser.getName().equals(
 									"Wallpaper")) {
 								Wallpaper wallpaper = new Wallpaper(mEngineUtil);
-								if (wallpaper.parseElement(expandedTextView, "Wallpaper")) {
+								if (wallpaper.parseElement(parser, "Wallpaper")) {
 									wallpaper.setTag(mTag);
 									wallpaper.setParentGroup(this);
 								}
-					}else if (expandedTextView.getName().equals("Slider")) {
+					}else if (parser.getName().equals("Slider")) {
 						// Sliders are not added to mChilds. They go to the click list and mSlider,
 						// so they receive visibility changes (a parent's too) but no other value changes.
 						Slider slider = new Slider(mEngineUtil);
-						if (slider.parseElement(expandedTextView, "Slider")) {
+						if (slider.parseElement(parser, "Slider")) {
 							mEngineUtil.mClickAbles.add(slider);
 							if (slider.getName() != null){
 								mEngineUtil.mTriggeAbles.put(slider.getName(), slider);
 							}
 							mSlider.add(slider);
 						}
-					}else if (expandedTextView.getName().equals("SliderEx")) {
+					}else if (parser.getName().equals("SliderEx")) {
 						SliderEx slider = new SliderEx(mEngineUtil);
-						if (slider.parseElement(expandedTextView, "SliderEx")) {
+						if (slider.parseElement(parser, "SliderEx")) {
 							mEngineUtil.mClickAbles.add(slider);
 							if (slider.getName() != null){
 								mEngineUtil.mTriggeAbles.put(slider.getName(), slider);
 							}
 							mSlider.add(slider);
 						}
-					}else if (expandedTextView.getName().equals("Unlocker")) {
+					}else if (parser.getName().equals("Unlocker")) {
 						Unlocker slider = new Unlocker(mEngineUtil);
-						if (slider.parseElement(expandedTextView, "Unlocker")) {
+						if (slider.parseElement(parser, "Unlocker")) {
 							mEngineUtil.mClickAbles.add(slider);
 							if (slider.getName() != null){
 								mEngineUtil.mTriggeAbles.put(slider.getName(), slider);
 							}
 							mSlider.add(slider);
 						}
-					}else if (expandedTextView.getName().equals("Button")) {
+					}else if (parser.getName().equals("Button")) {
 						Button button = new Button(mEngineUtil);
 						button.setGroupElementView(this);
-						if (button.parseElement(expandedTextView, "Button")) {
+						if (button.parseElement(parser, "Button")) {
 							mEngineUtil.mClickAbles.add(button);
 							if (button.getName() != null){
 								mEngineUtil.mTriggeAbles.put(button.getName(), button);
 							}
 						}
-					}else if (expandedTextView.getName().equals(TAG)) {
+					}else if (parser.getName().equals(TAG)) {
 						// Unlike the other children, a nested group gets the tag before parsing,
 						// because it passes mTag on to its own children while it parses them.
 						GroupElementView group = new GroupElementView(mEngineUtil);
 						group.setTag(mTag);
-						if (group.parseElement(expandedTextView,
+						if (group.parseElement(parser,
 								TAG)) {
 							group.setParentGroup(this);
 							if (group.getName() != null){
@@ -261,28 +261,28 @@ public class GroupElementView implements Expression.ExpressionChangeListener, El
 						}
 					} else {
 						// Variables, binders, music, pull-down panels, videos and the like.
-						mEngineUtil.parseElement(expandedTextView, this);
+						mEngineUtil.parseElement(parser, this);
 					}
 					// This chain is separate from the one above, and animation tags are matched
 					// after it. Animations target this group and are also registered with the
 					// engine.
-					if (expandedTextView.getName().equals("PositionAnimation")) {
+					if (parser.getName().equals("PositionAnimation")) {
 						PositionAnimation anim = new PositionAnimation(this);
-						if (anim.parseElement(expandedTextView)) {
+						if (anim.parseElement(parser)) {
 							mEngineUtil.addAnimation(anim);
 							mAnimation.add(anim);
 						}
-					} else if (expandedTextView.getName().equals(
+					} else if (parser.getName().equals(
 							"AlphaAnimation")) {
 						AlphaAnimation anim = new AlphaAnimation(this);
-						if (anim.parseElement(expandedTextView)) {
+						if (anim.parseElement(parser)) {
 							mEngineUtil.addAnimation(anim);
 							mAnimation.add(anim);
 						}
-					} else if (expandedTextView.getName().equals(
+					} else if (parser.getName().equals(
 							"RotationAnimation")) {
 						RotationAnimation anim = new RotationAnimation(this);
-						if (anim.parseElement(expandedTextView)) {
+						if (anim.parseElement(parser)) {
 							mEngineUtil.addAnimation(anim);
 							mAnimation.add(anim);
 						}
@@ -291,12 +291,12 @@ public class GroupElementView implements Expression.ExpressionChangeListener, El
 				// A nested group's END_TAG with the same name never reaches here, because the
 				// nested parser consumes it.
 				case XmlPullParser.END_TAG:
-					if (expandedTextView.getName().equals(endTag)) {
+					if (parser.getName().equals(endTag)) {
 						onParseEnd();
 						return true;
 					}
 				}
-				eventType = expandedTextView.next();
+				eventType = parser.next();
 			}
 
 		} catch (XmlPullParserException e) {

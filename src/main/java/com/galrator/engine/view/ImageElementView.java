@@ -30,28 +30,28 @@ public class ImageElementView extends ElementView implements StringExpression.St
 	protected boolean mUseVirtualScreen;
 	protected String mSourcePath;
 
-	public ImageElementView(EngineUtil editor) {
-		super(editor);
+	public ImageElementView(EngineUtil engineUtil) {
+		super(engineUtil);
 	}
 
-	public boolean parseElement(XmlPullParser expandedTextView, String endTag) {
-		parseBaseElement(expandedTextView);
+	public boolean parseElement(XmlPullParser parser, String endTag) {
+		parseBaseElement(parser);
 
 		try {
-			src = expandedTextView.getAttributeValue(null, "src");
+			src = parser.getAttributeValue(null, "src");
 			if (src != null) {
 				// A leading '@' names a variable whose value is the path. An empty src throws
 				// here, and the method returns false.
 				if (src.charAt(0) == '@') {
 					src = mEngineUtil.mVariableManager.getValue(src.substring(1));
 				}
-				String strSrcId = expandedTextView.getAttributeValue(null, "srcid");
+				String strSrcId = parser.getAttributeValue(null, "srcid");
 				if (strSrcId != null) {
 					// Nothing is decoded now. The Expression calls onExpressionChange("srcid",
 					// ...) with this view as listener, and that builds the path.
 					new Expression(mEngineUtil, "srcid", strSrcId, 0, this, false);
 				} else {
-					String useVS = expandedTextView.getAttributeValue(null, "useVirtualScreen");
+					String useVS = parser.getAttributeValue(null, "useVirtualScreen");
 					if(useVS != null && useVS.equals("true"))
 						mUseVirtualScreen = true;
 					mBitmapFilePath = src;
@@ -60,17 +60,17 @@ public class ImageElementView extends ElementView implements StringExpression.St
 						return false;
 				}
 			} else {
-				String temp = expandedTextView.getAttributeValue(null, "srcExp");
+				String temp = parser.getAttributeValue(null, "srcExp");
 				if (temp != null) {
 					new StringExpression(mEngineUtil, temp, this);
 					
 				}
 			}
-			if(!parseAnimation(expandedTextView, endTag))
+			if(!parseAnimation(parser, endTag))
 				return false;
-			if (expandedTextView.getName().equals("Mask")) {
+			if (parser.getName().equals("Mask")) {
 				mMask = new ImageMask(mEngineUtil, this);
-				if (!mMask.parseElement(expandedTextView, "Mask")) {
+				if (!mMask.parseElement(parser, "Mask")) {
 					return false;
 				}
 			}
