@@ -45,8 +45,8 @@ public class Button implements Expression.ExpressionChangeListener, Clickable,
 
     protected boolean mDisable;
 
-    public Button(EngineUtil g) {
-        mEngineUtil = g;
+    public Button(EngineUtil engineUtil) {
+        mEngineUtil = engineUtil;
         mLockScreenView = mEngineUtil.mEngineView;
         mRect = new RectF();
         mTriggers = new ArrayList<Trigger>();

@@ -25,8 +25,8 @@ public class Command {
     protected int mDelay;// 延时时间
     protected Expression mDelayCondition;
 
-    public Command(EngineUtil g) {
-        mEngineUtil = g;
+    public Command(EngineUtil engineUtil) {
+        mEngineUtil = engineUtil;
     }
 
     public boolean parseElement(XmlPullParser parser, String elementName) {

@@ -15,8 +15,8 @@ public class ExternCommand extends Command {
 
     private String mCommand;
 
-    public ExternCommand(EngineUtil g) {
-        super(g);
+    public ExternCommand(EngineUtil engineUtil) {
+        super(engineUtil);
     }
 
     @Override

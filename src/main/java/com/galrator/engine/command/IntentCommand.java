@@ -15,8 +15,8 @@ public class IntentCommand extends Command {
 
     private Intent mIntent;
 
-    public IntentCommand(EngineUtil g) {
-        super(g);
+    public IntentCommand(EngineUtil engineUtil) {
+        super(engineUtil);
     }
 
     @Override

@@ -15,8 +15,8 @@ public class SoundCommand extends Command {
     private boolean mLoop = false;
     private boolean mKeepCur = false;
 
-    public SoundCommand(EngineUtil g) {
-        super(g);
+    public SoundCommand(EngineUtil engineUtil) {
+        super(engineUtil);
     }
 
     public boolean parseElement(XmlPullParser parser, String elementName) {

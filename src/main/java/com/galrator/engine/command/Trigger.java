@@ -16,8 +16,8 @@ public class Trigger {
     private EngineUtil mEngineUtil;
     private ArrayList<Command> mCommands;
 
-    public Trigger(EngineUtil g) {
-        mEngineUtil = g;
+    public Trigger(EngineUtil engineUtil) {
+        mEngineUtil = engineUtil;
         mCommands = new ArrayList<Command>();
     }
 

@@ -16,8 +16,8 @@ public class VariableCommand extends Command {
     private String mVariableName;
     private Expression mExpression;
 
-    public VariableCommand(EngineUtil g) {
-        super(g);
+    public VariableCommand(EngineUtil engineUtil) {
+        super(engineUtil);
     }
 
     @Override

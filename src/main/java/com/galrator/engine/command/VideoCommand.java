@@ -13,8 +13,8 @@ public class VideoCommand extends Command {
     private Expression mPlay;
     private Expression mSound;
 
-    public VideoCommand(EngineUtil g) {
-        super(g);
+    public VideoCommand(EngineUtil engineUtil) {
+        super(engineUtil);
     }
 
     public boolean parseElement(XmlPullParser parser, String elementName) {

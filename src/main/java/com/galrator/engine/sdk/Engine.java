@@ -30,8 +30,8 @@ public class Engine {
         mEngineUtil = new EngineUtil(context, control);
     }
 
-    public void onVariableValueChange(String sourceID, String sourceValue) {
-        mEngineUtil.onVariableValueChange(sourceID, sourceValue);
+    public void onVariableValueChange(String name, String value) {
+        mEngineUtil.onVariableValueChange(name, value);
     }
 
     public float getVariableValue(String key) {
@@ -56,8 +56,8 @@ public class Engine {
         return mEngineUtil.getLastPoints();
     }
 
-    public void onPointeChange(String time) {
-        mEngineUtil.onChangePoints(time);
+    public void onPointeChange(String points) {
+        mEngineUtil.onChangePoints(points);
     }
 
     public float getScaleVariableValue(String key) {
@@ -256,8 +256,8 @@ public class Engine {
         return mEngineUtil.getCurPlayCount(key);
     }
 
-    public void setVideoStateListener(IVideoState IVideoState) {
-        mEngineUtil.setVideoStateListener(IVideoState);
+    public void setVideoStateListener(IVideoState videoState) {
+        mEngineUtil.setVideoStateListener(videoState);
     }
 
 

@@ -32,7 +32,7 @@ public class ValueSharedPreferences implements SharedPreferences {
     private HandlerThread mHandlerThread;
     private static final int LOAD = 1;
     private static final int COMMIT = 2;
-    private static HashMap<String, ValueSharedPreferences> mSharedReferencesMap = new HashMap<String, ValueSharedPreferences>();
+    private static HashMap<String, ValueSharedPreferences> mSharedPreferencesMap = new HashMap<String, ValueSharedPreferences>();
 
     /**
      * One instance per name, kept for the life of the process. dir and engineUtil from later calls
@@ -41,12 +41,12 @@ public class ValueSharedPreferences implements SharedPreferences {
     public static synchronized ValueSharedPreferences getSharedPreferences(String dir,
                                                                            EngineUtil engineUtil,
                                                                            String name) {
-        ValueSharedPreferences sharedReferences = mSharedReferencesMap.get(name);
-        if (sharedReferences == null) {
-            sharedReferences = new ValueSharedPreferences(dir, engineUtil, name);
-            mSharedReferencesMap.put(name, sharedReferences);
+        ValueSharedPreferences sharedPreferences = mSharedPreferencesMap.get(name);
+        if (sharedPreferences == null) {
+            sharedPreferences = new ValueSharedPreferences(dir, engineUtil, name);
+            mSharedPreferencesMap.put(name, sharedPreferences);
         }
-        return sharedReferences;
+        return sharedPreferences;
     }
 
     private ValueSharedPreferences(String dir,

@@ -113,12 +113,12 @@ public class VarArray implements Expression.ExpressionChangeListener, StringExpr
 	}
 	
 	@Override
-	public void onStringExpressionChange(String expressionName) {
+	public void onStringExpressionChange(String newValue) {
 		int index = 0;
 		for (StringExpression exp : mStringExpressions) {
-			if (exp != null && exp.getValue().equals(expressionName)) {
+			if (exp != null && exp.getValue().equals(newValue)) {
 				mItems.remove(index);
-				mItems.add(index, expressionName);
+				mItems.add(index, newValue);
 				break;
 			}
 			index++;

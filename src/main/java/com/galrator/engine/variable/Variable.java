@@ -174,8 +174,7 @@ public class Variable implements Expression.ExpressionChangeListener, StringExpr
 	}
 
 	@Override
-	public void onStringExpressionChange(String expressionName) {
-		// expressionName is used as the new value itself.
-		setValue(expressionName);
+	public void onStringExpressionChange(String newValue) {
+		setValue(newValue);
 	}	
 }

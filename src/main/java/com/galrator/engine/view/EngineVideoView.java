@@ -121,15 +121,15 @@ public class EngineVideoView extends ViewGroup implements TriggeAble {
 	}
 
 	@Override
-	public void onAnimationTrigge(String AnimationName) {}
+	public void onAnimationTrigge(String animation) {}
 
 	@Override
-	public void onVisibilityTrigge(String Visibility) {
-		mVideoTextureView.onVisibilityTrigge(Visibility);
+	public void onVisibilityTrigge(String visibility) {
+		mVideoTextureView.onVisibilityTrigge(visibility);
 	}
 
 	@Override
-	public void onClickableTrigge(String Clickable) {}
+	public void onClickableTrigge(String clickable) {}
 	
 	public void loadVideo(String videoPath) {
 		mVideoTextureView.loadVideo(videoPath);

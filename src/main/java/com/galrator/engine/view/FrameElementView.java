@@ -121,12 +121,12 @@ public class FrameElementView extends ElementView {
 	}
 	
 	@Override
-	public void onClickableTrigge(String Clickable) {
-		if(Clickable.equals("true")) {
+	public void onClickableTrigge(String clickable) {
+		if(clickable.equals("true")) {
 			mClickable = true;
-		} else if(Clickable.equals("false")) {
+		} else if(clickable.equals("false")) {
 			mClickable = false;
-		} else if(Clickable.equals("toggle")) {
+		} else if(clickable.equals("toggle")) {
 			// Values other than these three leave the state unchanged.
 			mClickable = !mClickable;
 		}

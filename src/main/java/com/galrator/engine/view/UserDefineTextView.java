@@ -30,9 +30,9 @@ public class UserDefineTextView extends TextView implements Expression.Expressio
 	private Expression alpha;
 	private Expression visibility;
 	
-	public UserDefineTextView(EngineUtil mEngineUtil) {
-		super(mEngineUtil.mContext);
-		this.mEngineUtil = mEngineUtil;
+	public UserDefineTextView(EngineUtil engineUtil) {
+		super(engineUtil.mContext);
+		mEngineUtil = engineUtil;
 	}
 	
 
