@@ -34,7 +34,7 @@ public class Command {
             String target = parser.getAttributeValue(null, "target");// 目标对象
             // If the separator is missing, indexOf gives -1 and substring throws, so the parse
             // returns false. A missing target attribute also fails.
-            int pos = target.indexOf(0x2e);
+            int pos = target.indexOf('.');
             mTarget = target.substring(0, pos);
             mProperty = target.substring(pos + 1);
             mValue = parser.getAttributeValue(null, "value");

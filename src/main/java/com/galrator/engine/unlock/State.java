@@ -52,7 +52,7 @@ public class State {
             // Skips the current event, normally the block's own start tag.
             int eventType = parser.next();
             boolean ret = false;
-            while (1 == 1) {
+            while (true) {
                 switch (eventType) {
                     // Unknown tags are not skipped as a whole, so recognized tags nested inside
                     // them are still parsed into this state.

@@ -85,14 +85,14 @@ public class ImageElementView extends ElementView implements StringExpression.St
 	@Override
 	public void setTranslationX(float tx) {
 		super.setTranslationX(tx);
-		if (mMask != null && mMask.getMaskAlign() == 1)
+		if (mMask != null && mMask.getMaskAlign() == ImageMask.ABSOLUTE)
 			invalidate();
 	}
 
 	@Override
 	public void setTranslationY(float ty) {
 		super.setTranslationY(ty);
-		if (mMask != null && mMask.getMaskAlign() == 1)
+		if (mMask != null && mMask.getMaskAlign() == ImageMask.ABSOLUTE)
 			invalidate();
 	}
 

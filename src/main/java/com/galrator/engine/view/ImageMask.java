@@ -2,6 +2,7 @@ package com.galrator.engine.view;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -83,7 +84,7 @@ public class ImageMask extends ElementView {
 		
 		// Clear to transparent so pixels from the last frame don't survive where the image no
 		// longer draws.
-		mMaskedBitmap.eraseColor(0x00000000);
+		mMaskedBitmap.eraseColor(Color.TRANSPARENT);
 		bitmap = null;
 		
 		// bitmap before mask
