@@ -40,19 +40,14 @@ public class EngineVideoView extends ViewGroup implements TriggeAble {
 			mResource = temp;
 			temp = parser.getAttributeValue(null, "needscale");
 			if (temp != null) {
-				mNeedScale = Float.parseFloat(parser.getAttributeValue(null, "needscale"));
+				mNeedScale = Float.parseFloat(temp);
 			}
 			
 			mAdUrl = parser.getAttributeValue(null, "adurl");
 		}
 		
 		// The result depends only on the texture view's own parsing.
-		boolean needWaitFinished = mVideoTextureView.parseElement(parser, endTag);
-		if(needWaitFinished) {
-			return true;
-		} else {
-			return false;
-		}
+		return mVideoTextureView.parseElement(parser, endTag);
 	}
 	
 	@Override

@@ -44,7 +44,7 @@ public class FrameElementView extends ElementView {
 				mResource = temp;
 				temp = parser.getAttributeValue(null, "needscale");
 				if (temp != null) {
-					mNeedScale = Float.parseFloat(parser.getAttributeValue(null, "needscale"));
+					mNeedScale = Float.parseFloat(temp);
 				}
 				
 				mAdUrl = parser.getAttributeValue(null, "adurl");
@@ -59,11 +59,7 @@ public class FrameElementView extends ElementView {
 				}
 			}
 			
-			if(parseAnimation(parser, endTag)) {
-				return true;
-			} else {
-				return false;
-			}
+			return parseAnimation(parser, endTag);
 		} catch (Exception e) {
 			return false;
 		}
@@ -80,7 +76,7 @@ public class FrameElementView extends ElementView {
 	}
 	
 	public boolean hasResource() {
-		return mResource != null ?  true : false;
+		return mResource != null;
 	}
 	
 	public float getNeedScale() {

@@ -350,7 +350,7 @@ public class GroupElementView implements Expression.ExpressionChangeListener, El
 	public float getAlpha(){
 		float parentAlpha = 1;
 		if(mParentGroup != null)
-			parentAlpha = (float) mParentGroup.getAlpha() / 255;
+			parentAlpha = mParentGroup.getAlpha() / 255;
 		return (int) (alpha.getValue() * parentAlpha * mExtraAlpha / 255 + 0.5f);
 	}
 	

@@ -122,9 +122,7 @@ public class ImageElementView extends ElementView implements StringExpression.St
 					// previous image, unless it has been recycled.
 					mCurEnableBitmap = bitmap;
 				} else if (mCurEnableBitmap != null&&!mCurEnableBitmap.isRecycled()) {
-					bitmap = mCurEnableBitmap;
-					if(bitmap != null)
-					canvas.drawBitmap(bitmap, null, mShowRect, mPaint);
+					canvas.drawBitmap(mCurEnableBitmap, null, mShowRect, mPaint);
 				}
 			}
 		} catch (Exception e) {

@@ -85,7 +85,6 @@ public class ImageMask extends ElementView {
 		// Clear to transparent so pixels from the last frame don't survive where the image no
 		// longer draws.
 		mMaskedBitmap.eraseColor(Color.TRANSPARENT);
-		bitmap = null;
 		
 		// bitmap before mask
 		bitmap = this.mImageElementView.getBitmap();

@@ -93,11 +93,7 @@ public class SourceImageElementView extends ElementView implements
 				this.mUnlockToSource = new Expression(mEngineUtil, "unlockTo",
 						unlockTo, 0, this, false);
 			}
-			if (parseAnimation(parser, tag)) {
-				return true;
-			} else {
-				return false;
-			}
+			return parseAnimation(parser, tag);
 		} catch (Exception e) {
 			return false;
 		}
