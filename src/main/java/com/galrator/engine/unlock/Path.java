@@ -32,21 +32,21 @@ public class Path {
      * Reads x and y, then Position children until the end tag named endName. Returns false on a
      * parse error. At least one Position is needed, or reaching the end tag throws.
      */
-    public boolean parseElement(XmlPullParser parse, String endName) {
+    public boolean parseElement(XmlPullParser parser, String endName) {
         try {
-            mX = new Expression(mEngineUtil, null, parse.getAttributeValue(null, "x"), 0, null,true);
-            mY = new Expression(mEngineUtil, null, parse.getAttributeValue(null, "y"), 0, null,true);
-            int eventType = parse.next();
+            mX = new Expression(mEngineUtil, null, parser.getAttributeValue(null, "x"), 0, null,true);
+            mY = new Expression(mEngineUtil, null, parser.getAttributeValue(null, "y"), 0, null,true);
+            int eventType = parser.next();
             while (true) {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
-                        if (parse.getName().equals("Position")) {
-                            Position position = new Position(new Expression(mEngineUtil, null, parse.getAttributeValue(null, "x"), 0, null,true), new Expression(mEngineUtil, null, parse.getAttributeValue(null, "y"), 0, null,true));
+                        if (parser.getName().equals("Position")) {
+                            Position position = new Position(new Expression(mEngineUtil, null, parser.getAttributeValue(null, "x"), 0, null,true), new Expression(mEngineUtil, null, parser.getAttributeValue(null, "y"), 0, null,true));
                             mPositions.add(position);
                         }
                         break;
                     case XmlPullParser.END_TAG:
-                        if (parse.getName().equals(endName)) {
+                        if (parser.getName().equals(endName)) {
                             //最前一个和最后一个距离比较长的做为基准轴
                             Position first = mPositions.get(0);
                             Position last = mPositions.get(mPositions.size()-1);
@@ -59,7 +59,7 @@ public class Path {
                         }
                         break;
                 }
-                eventType = parse.next();
+                eventType = parser.next();
             }
         } catch (XmlPullParserException e) {
         } catch (IOException e) {

@@ -26,7 +26,7 @@ public class SliderDown extends GroupElementView implements Clickable {
     private float mLeft;
     private float mTop;
     private float mRight;
-    private float mBttom;
+    private float mBottom;
     private SliderDownStateListener mSliderDownStateListener;
     private float mMaxMove;
     private float mDownY;
@@ -41,15 +41,15 @@ public class SliderDown extends GroupElementView implements Clickable {
     }
 
     @Override
-    public boolean parseElement(XmlPullParser parser, String string) {
+    public boolean parseElement(XmlPullParser parser, String endTag) {
         try {
             // A missing or non-numeric bound throws and is caught, so the element is rejected with
             // false. Bounds are scaled like the children.
             mLeft = Float.parseFloat(parser.getAttributeValue(null, "left")) * mEngineUtil.mScale;
             mTop = Float.parseFloat(parser.getAttributeValue(null, "top")) * mEngineUtil.mScale;
             mRight = Float.parseFloat(parser.getAttributeValue(null, "right")) * mEngineUtil.mScale;
-            mBttom = Float.parseFloat(parser.getAttributeValue(null, "bottom")) * mEngineUtil.mScale;
-            return super.parseElement(parser, string);
+            mBottom = Float.parseFloat(parser.getAttributeValue(null, "bottom")) * mEngineUtil.mScale;
+            return super.parseElement(parser, endTag);
         } catch (Throwable e) {
         }
         return false;
@@ -62,7 +62,7 @@ public class SliderDown extends GroupElementView implements Clickable {
     @Override
     public boolean isTouched(float x, float y) {
         // Points on the edges count as inside.
-        if (x >= mLeft && x <= mRight && y >= mTop && y <= mBttom)
+        if (x >= mLeft && x <= mRight && y >= mTop && y <= mBottom)
             return true;
         return false;
     }

@@ -22,7 +22,7 @@ public interface ElementViewInterface {
     void setExtraRotationY(float extraRotationY);
 
     void setSize(int width, int height);
-    void setAnimationSize(float radioW, float radioH);
+    void setAnimationSize(float width, float height);
     void setSource(String source);
 
     void onParentValueChange(String name);
